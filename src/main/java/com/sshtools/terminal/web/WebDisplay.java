@@ -21,6 +21,8 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
 public class WebDisplay implements VDUDisplay {
 
     /**
@@ -793,10 +795,14 @@ public class WebDisplay implements VDUDisplay {
         // Characters outside the soft font produce no image.
         if(sf.inSoftFont(character)) {
             BufferedImage img = new BufferedImage(size, size, BufferedImage.TYPE_BYTE_INDEXED);
-            AWTCharacterCanvas canvas = new AWTCharacterCanvas(img.getGraphics());
-            img.getGraphics().setColor(new Color(foreground.getRed(), foreground.getGreen(), foreground.getBlue()));
+            Graphics graphics = img.getGraphics();
+            graphics.setColor(new Color(background.getRed(), background.getGreen(), background.getBlue()));
+            graphics.fillRect(0, 0, size, size);
+            AWTCharacterCanvas canvas = new AWTCharacterCanvas(graphics);
+            graphics.setColor(new Color(foreground.getRed(), foreground.getGreen(), foreground.getBlue()));
             sf.drawChar(canvas, character, 0, 0, size, size);
-            img.getGraphics().dispose();
+            graphics.dispose();
+            ImageIO.write(img, "gif", out);
         }
     }
     

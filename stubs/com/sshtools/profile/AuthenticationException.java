@@ -1,0 +1,7 @@
+/* Stand-in for the maker's profile library, which can't be had: called members only. */
+package com.sshtools.profile;
+
+public class AuthenticationException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the maker's terminal emulation, which can't be had: called members only. */
+package com.sshtools.terminal.emulation;
+
+public interface VDUImage {
+}

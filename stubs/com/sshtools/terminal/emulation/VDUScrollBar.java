@@ -1,0 +1,13 @@
+/* Stand-in for the maker's terminal emulation, which can't be had: called members only. */
+package com.sshtools.terminal.emulation;
+
+public interface VDUScrollBar {
+
+	int getValue();
+
+	int getMaximum();
+
+	int getExtent();
+
+	void setValues(int value, int extent, int min, int max);
+}

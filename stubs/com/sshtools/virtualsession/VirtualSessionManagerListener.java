@@ -1,0 +1,9 @@
+/* Stand-in for the maker's virtual session library, which can't be had: called members only. */
+package com.sshtools.virtualsession;
+
+public interface VirtualSessionManagerListener {
+
+	void virtualSessionSelected(VirtualSession session);
+
+	void virtualSessionChanged(VirtualSession session);
+}
