@@ -137,10 +137,10 @@ public class WebVirtualTerminal implements VirtualTerminal, VDUScrollBar {
     tx.addListener(sendListener);
     tx.connect(emulation.getTerminalInputStream(), out);
     
-    if(this.transport.getErrorInputStream() != null) {
+    if(((TerminalProtocolTranport) transport).getErrorInputStream() != null) {
       // The error stream is optional. When present, it is buffered with 32768 bytes and fed into
       // the same emulation through its own connector and output stream.
-      ein = new BufferedInputStream(this.transport.getErrorInputStream(), 32768);
+      ein = new BufferedInputStream(((TerminalProtocolTranport) transport).getErrorInputStream(), 32768);
       ex = new IOStreamConnector();
       ex.addListener(receiveListener);
       ex.connect(ein, new TerminalOutputStream(emulation, 1));

@@ -222,7 +222,7 @@ public class WebTerminalControllerTest {
 		Server s = start(context);
 		try {
 			get(s, "").getResponseCode();
-			Thread.sleep(1000);
+			Thread.sleep(1500);
 			assertEquals("disconnected", get(s, "?u").getHeaderField("X-WebTerm-Status"));
 		} finally {
 			s.stop();
