@@ -1,8 +1,8 @@
 package com.sshtools.terminal.web;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.ServletContext;
 import javax.servlet.ServletContextEvent;
@@ -10,7 +10,7 @@ import javax.servlet.ServletContextListener;
 
 public class WebContextListener implements ServletContextListener, Runnable {
 
-	private HashMap map = new HashMap();
+	private ConcurrentHashMap map = new ConcurrentHashMap();
 	private long maxPollAge;
 	private boolean run;
 	private Thread watchdogThread;
@@ -25,10 +25,10 @@ public class WebContextListener implements ServletContextListener, Runnable {
 	public void contextInitialized(ServletContextEvent sce) {
 		context = sce.getServletContext();
 		run = true;
+		maxPollAge = getLongOrDefault(sce.getServletContext(), "maxPollAge", 20000);
 		watchdogThread = new Thread(this, "TerminalSessionWatchdog");
 		watchdogThread.setDaemon(true);
 		watchdogThread.start();
-		maxPollAge = getLongOrDefault(sce.getServletContext(), "maxPollAge", 20000);
 	}
 	
 	public static WebContextListener getInstance() {
@@ -59,9 +59,10 @@ public class WebContextListener implements ServletContextListener, Runnable {
 				while(i.hasNext()) {
 					AbstractWebTerminalSession session = (AbstractWebTerminalSession) i.next();
 					Long lastSeen = (Long) map.get(session);
+					// A request may have closed the session since the keys were copied.
 					// With checks every maxPollAge, a silent session closes between 1x and 2x that
 					// age, i.e. 20 to 40 seconds with the default.
-					if(now > lastSeen.longValue() + maxPollAge) {
+					if(lastSeen != null && now > lastSeen.longValue() + maxPollAge) {
 						context.log("Not seen " + session.toString() + " for a while, closing the terminal");
 						session.close();
 					}

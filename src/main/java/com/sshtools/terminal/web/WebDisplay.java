@@ -80,7 +80,7 @@ public class WebDisplay implements VDUDisplay {
     private boolean selectVertical;
     private boolean cursorOn = true;
     private String spaces;
-    private Thread cursorTimer;
+    private volatile Thread cursorTimer;
     private boolean updateSinceLastRender = true;
     private int width, height;
 
@@ -202,16 +202,12 @@ public class WebDisplay implements VDUDisplay {
         redisplay();
     }
 
-    /**
-     * This needs a buffer attached, because setSpaces reads its width. The redraw null check alone
-     * does not cover it.
-     */
     public void redisplay() {
         setSpaces();
         redraw();
     }
 
-    public void redraw() {
+    public synchronized void redraw() {
         if (buffer == null) {
             // No text-buffer attached at present - refuse to render
             return;
@@ -517,10 +513,10 @@ public class WebDisplay implements VDUDisplay {
                     @SuppressWarnings("synthetic-access")
                     public void run() {
                         try {
-                            // The loop runs until cursorTimer is cleared. Disabling blink
-                            // therefore takes effect only after the current 750 ms sleep ends,
-                            // because the thread is never interrupted.
-                            while (cursorTimer != null) {
+                            // The loop runs until cursorTimer is cleared or replaced. Disabling
+                            // blink therefore takes effect only after the current 750 ms sleep
+                            // ends, because the thread is never interrupted.
+                            while (cursorTimer == this) {
                                 try {
                                     sleep(750);
                                     cursorOn = !cursorOn;
@@ -736,7 +732,7 @@ public class WebDisplay implements VDUDisplay {
     public void setAutoRepeat(boolean autoRepeat) {
     }
 
-    public StringBuffer render(StringBuffer buf) {
+    public synchronized StringBuffer render(StringBuffer buf) {
 
         // Redrawing first makes the cached rows reflect the current buffer before they are
         // emitted.
@@ -781,9 +777,13 @@ public class WebDisplay implements VDUDisplay {
     }
 
     /**
-     * This builds a string of exactly buffer.width spaces, for example 80 for an 80-column buffer.
+     * This builds a string of exactly buffer.width spaces, for example 80 for an 80-column buffer,
+     * and nothing until a buffer is attached.
      */
     void setSpaces() {
+        if (buffer == null) {
+            return;
+        }
         StringBuffer buf = new StringBuffer(buffer.width);
         for (int i = 0; i < buffer.width; i++) {
             buf.append(" ");

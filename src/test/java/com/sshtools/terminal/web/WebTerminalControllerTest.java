@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.sshtools.terminal.emulation.TerminalEmulation;
+import com.sshtools.terminal.emulation.VDUColor;
 import com.sshtools.terminal.web.example.ExampleMain;
 import com.sshtools.terminal.web.example.ExampleSession;
 
@@ -218,15 +220,29 @@ public class WebTerminalControllerTest {
 	@Test
 	public void watchdog() throws Exception {
 		ServletContextHandler context = ExampleMain.createContext("cat");
-		context.setInitParameter("maxPollAge", "300");
+		context.setInitParameter("maxPollAge", "2");
 		Server s = start(context);
 		try {
+			// Requests add and remove other sessions while the watchdog runs through them
+			ExampleSession other = new ExampleSession("cat");
+			for (long end = System.currentTimeMillis() + 500; System.currentTimeMillis() < end;) {
+				WebContextListener.getInstance().seen(other);
+				WebContextListener.getInstance().close(other);
+			}
 			get(s, "").getResponseCode();
-			Thread.sleep(1500);
+			Thread.sleep(500);
 			assertEquals("disconnected", get(s, "?u").getHeaderField("X-WebTerm-Status"));
 		} finally {
 			s.stop();
 		}
+	}
+
+	@Test
+	public void displaySettingsBeforeBuffer() throws Exception {
+		WebDisplay display = new WebDisplay();
+		display.setDefaultBackground(VDUColor.BLUE);
+		display.init(new TerminalEmulation("ansi"));
+		assertTrue(display.render(new StringBuffer()).length() > 0);
 	}
 
 	@Test
