@@ -71,7 +71,7 @@ public abstract class AbstractWebTerminalController extends HttpServlet {
 			WebDisplay display = (WebDisplay) vt.getDisplay();
 			TerminalEmulation emulation = session.getVirtualTerminal().getEmulation();
 			byte[] arr = new byte[0];
-			int code = 200;
+			int code = HttpServletResponse.SC_OK;
 
 			// Glyph requests reuse "c", "s" and "b" as their own parameters, so "g" must be tested
 			// before the script and configuration branches or a glyph request would be served as a
@@ -239,11 +239,11 @@ public abstract class AbstractWebTerminalController extends HttpServlet {
 		if (session.isDisconnected() || request.getParameter("e") != null)
 			emulation.redisplay();
 
-		response.setHeader("X-WebTerm-Background", ((WebDisplay) display).getDefaultBackground().toHTMLColor());
+		response.setHeader("X-WebTerm-Background", display.getDefaultBackground().toHTMLColor());
 		// Value, maximum and extent, comma separated, e.g. "0,124,24".
-		response.setHeader("X-WebTerm-ScrollBar", new StringBuilder(String.valueOf(((WebDisplay) display).getScrollBar().getValue())).append(",").append(((WebDisplay) display).getScrollBar().getMaximum()).append(",").append(((WebDisplay) display).getScrollBar().getExtent()).toString());
+		response.setHeader("X-WebTerm-ScrollBar", new StringBuilder(String.valueOf(display.getScrollBar().getValue())).append(",").append(display.getScrollBar().getMaximum()).append(",").append(display.getScrollBar().getExtent()).toString());
 
-		((WebDisplay) display).render(buf);
+		display.render(buf);
 		// "some" means the body carries changes. "refresh" means input was sent but nothing
 		// rendered yet. "none" means there is nothing new.
 		if (buf.length() != 0) {
@@ -422,9 +422,8 @@ public abstract class AbstractWebTerminalController extends HttpServlet {
 				((WebVirtualTerminal) session.getManager().getSelectedVirtualSession()).getEmulation().keyPressed(kc, keyChar, mods);
 				refresh = true;
 			}
-			return refresh;
-		} else
-			return refresh;
+		}
+		return refresh;
 	}
 
 	protected StringBuffer refreshPage(AbstractWebTerminalSession session, HttpServletRequest request) {
