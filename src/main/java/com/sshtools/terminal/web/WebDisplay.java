@@ -213,8 +213,6 @@ public class WebDisplay implements VDUDisplay {
             return;
         }
 
-        int xoffset, yoffset;
-        xoffset = yoffset = 0;
         int columns;
         int row;
         VDUColor currBackground = null;
@@ -224,37 +222,37 @@ public class WebDisplay implements VDUDisplay {
         int cursorY = buffer.getCursorY();
         int cursorX = buffer.getCursorX();
         int rlen;
-        int rows0;
+        int rows;
         char[][] charArray;
         byte[] lineAttributes;
         boolean[] bufferUpdate;
         int[][] charAttributes;
-        int windBase;
+        int windowBase;
         // Take a snapshot of the visible window while holding the buffer lock
         synchronized (buffer.getBufferLock()) {
-            rows0 = buffer.height;
-            windBase = buffer.windowBase;
+            rows = buffer.height;
+            windowBase = buffer.windowBase;
             columns = buffer.width;
             // This is the buffer's own dirty-flag array, not a copy, so clearing entries below
             // also clears them in the buffer. Index 0 means the whole screen is dirty and index
             // row + 1 marks a single row.
             bufferUpdate = buffer.update;
 
-            charAttributes = new int[rows0][];
-            System.arraycopy(buffer.charAttributes, windBase, charAttributes, 0, charAttributes.length);
-            charArray = new char[rows0][];
-            System.arraycopy(buffer.getCharacterBuffer(), windBase, charArray, 0, charArray.length);
-            lineAttributes = new byte[rows0];
-            System.arraycopy(buffer.lineAttributes, windBase, lineAttributes, 0, lineAttributes.length);
+            charAttributes = new int[rows][];
+            System.arraycopy(buffer.charAttributes, windowBase, charAttributes, 0, charAttributes.length);
+            charArray = new char[rows][];
+            System.arraycopy(buffer.getCharacterBuffer(), windowBase, charArray, 0, charArray.length);
+            lineAttributes = new byte[rows];
+            System.arraycopy(buffer.lineAttributes, windowBase, lineAttributes, 0, lineAttributes.length);
             
             // The row cache is replaced only when the number of rows changes.
-            if(html == null || html.length != rows0) {
-                this.html = new String[rows0];
+            if(html == null || html.length != rows) {
+                this.html = new String[rows];
             }
         }
 
         try {
-            for (row = 0; row < rows0; row++) {
+            for (row = 0; row < rows; row++) {
                 StringBuffer htmlLine = new StringBuffer();
                 
                 // Rows that are not dirty keep the HTML built on an earlier pass, so html[] always
@@ -293,11 +291,11 @@ public class WebDisplay implements VDUDisplay {
                         rlen = 0;
                         
                         int bufferColumn = c;
-                        int currAttr0 = charAttributes[row][bufferColumn];
+                        int currAttr = charAttributes[row][bufferColumn];
                         char currChar = charArray[row][bufferColumn];
                         byte currLineAttribute = lineAttributes[row];
                         
-                        boolean underline = (currAttr0 & 2) != 0;
+                        boolean underline = (currAttr & 2) != 0;
                         
                         // Foreground color
                         VDUColor fg;
@@ -305,36 +303,34 @@ public class WebDisplay implements VDUDisplay {
                         // means the default colour. For example, 0x230 gives (0x30 >> 4) - 1 = 2,
                         // which is GREEN, and (0x200 >> 8) - 1 = 1, which is RED for the
                         // background. Palette colours are darkened before use.
-                        if ((currAttr0 & 0xf0) != 0) {
-                            fg = darken(color[((currAttr0 & 0xf0) >> 4) - 1]);
+                        if ((currAttr & 0xf0) != 0) {
+                            fg = darken(color[((currAttr & 0xf0) >> 4) - 1]);
                         } else {
                             fg = foreground;
                         }
                         
                         // Background color
                         VDUColor bg;
-                        if ((currAttr0 & 0xf00) != 0) {
-                            bg = darken(color[((currAttr0 & 0xf00) >> 8) - 1]);
+                        if ((currAttr & 0xf00) != 0) {
+                            bg = darken(color[((currAttr & 0xf00) >> 8) - 1]);
                         } else {
                             bg = background;
                         }
                         // Bold font
-                        if ((currAttr0 & 1) != 0) {
+                        if ((currAttr & 1) != 0) {
                              // When a bold colour is configured, bold text falls back to the
                              // default foreground.
                              if (color[COLOR_BOLD] != null) {
                                  fg = foreground;
                              }
-                        } else {
-                            VDUFont font0 = font;
                         }
 
                         // Low intensity
-                        if ((currAttr0 & 8) != 0) {
+                        if ((currAttr & 8) != 0) {
                              fg = darken(fg);
                         }
                         // Inverse (reverse video)
-                        if ((currAttr0 & 4) != 0) {
+                        if ((currAttr & 4) != 0) {
                             if (color[COLOR_INVERT] == null) {
                                 VDUColor swapc = bg;
                                 bg = fg;
@@ -374,9 +370,9 @@ public class WebDisplay implements VDUDisplay {
                         
                         rlen = TerminalUtil.getRunWidth(
                                 null, this, columns, charAttributes, charArray, row, bufferColumn,
-                                currAttr0, 0, 0, false, false, cursorX, cursorY, ' ');
+                                currAttr, 0, 0, false, false, cursorX, cursorY, ' ');
                         
-                        boolean isBold = (currAttr0 & 1) != 0;
+                        boolean isBold = (currAttr & 1) != 0;
                         if (currBold != isBold) {
                             htmlLine.append(currBold ? "</b>" : "<b>");
                             currBold = isBold;
@@ -453,7 +449,7 @@ public class WebDisplay implements VDUDisplay {
                     }
                     htmlLine.append("\n");
                     
-                    if ((row + 1) == rows0) {
+                    if ((row + 1) == rows) {
                         htmlLine.append("</pre>");
                     }
 
@@ -822,7 +818,7 @@ public class WebDisplay implements VDUDisplay {
         throw new UnsupportedOperationException();
     }
 
-    public int getColumnForX(int y) {
+    public int getColumnForX(int x) {
         throw new UnsupportedOperationException();
     }
 }
